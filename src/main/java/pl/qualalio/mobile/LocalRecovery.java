@@ -14,6 +14,7 @@ import android.os.SystemClock;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.Inet4Address;
 import java.net.InetAddress;
@@ -21,9 +22,11 @@ import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.Socket;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
@@ -148,7 +151,18 @@ final class LocalRecovery {
 
     private static JSONObject get(Network network, String host, String path, int timeout, String cookie)
             throws Exception {
-        URL url = new URL("http://" + MainActivity.host(host) + path);
+        ControllerProtocol.Request request = new ControllerProtocol.Request(path);
+        request.method = "GET";
+        return send(network, host, request, timeout, cookie);
+    }
+
+    /**
+     * A POST carries the request's fields form-encoded. A session cookie that the controller sets
+     * (after a PIN login) is kept in MonitorService.cookies for its host.
+     */
+    static JSONObject send(Network network, String host, ControllerProtocol.Request request, int timeout,
+            String cookie) throws Exception {
+        URL url = new URL("http://" + MainActivity.host(host) + request.path);
         HttpURLConnection connection = (HttpURLConnection) network.openConnection(url, Proxy.NO_PROXY);
         connection.setConnectTimeout(timeout);
         connection.setReadTimeout(timeout);
@@ -156,13 +170,28 @@ final class LocalRecovery {
         // proxy.
         connection.setInstanceFollowRedirects(false);
         connection.setUseCaches(false);
-        connection.setRequestMethod("GET");
+        connection.setRequestMethod(request.method);
         connection.setRequestProperty("Cache-Control", "no-store");
         if (cookie != null) connection.setRequestProperty("Cookie", cookie);
         try {
+            if (request.method.equals("POST")) {
+                StringBuilder form = new StringBuilder();
+                for (Iterator<String> keys = request.fields.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    form.append(form.length() == 0 ? "" : "&").append(URLEncoder.encode(key, "UTF-8"))
+                            .append('=').append(URLEncoder.encode(request.fields.getString(key), "UTF-8"));
+                }
+                connection.setDoOutput(true);
+                connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                try (OutputStream output = connection.getOutputStream()) {
+                    output.write(form.toString().getBytes(StandardCharsets.UTF_8));
+                }
+            }
             int response = connection.getResponseCode();
             if (response == 401 || response == 403) throw new IOException("PIN_REQUIRED");
             if (response != 200) throw new IOException("HTTP " + response);
+            String session = connection.getHeaderField("Set-Cookie");
+            if (session != null) MonitorService.cookies.put(MainActivity.host(host), session.split(";", 2)[0]);
             try (InputStream input = connection.getInputStream();
                  ByteArrayOutputStream buffer = new ByteArrayOutputStream()) {
                 byte[] chunk = new byte[2048];

@@ -36,7 +36,7 @@ import org.json.JSONObject;
 
 public final class MonitorService extends Service {
     private static final String CHANNEL = "qualalio_monitor", ALERTS = "qualalio_alerts";
-    static final String BASE = "https://cloud.vendor.example/";
+    static final String BASE = "https://portal.acme.example/";
     private MonitorState state = new MonitorState();
     static volatile boolean active = false;
     static volatile Network apNetwork;
@@ -65,11 +65,16 @@ public final class MonitorService extends Service {
         // only in onDestroy.
         if(wake==null){wake=((PowerManager)getSystemService(POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,"ACME:monitor");wake.acquire();}
         // Keep a Wi-Fi network without internet (the controller's access point) available for local polling
-        if(networkCallback==null&&cfg.optString("transport").equals("local")){networkCallback=new ConnectivityManager.NetworkCallback(){@Override public void onAvailable(Network network){if(apNetwork==null)apNetwork=network;}@Override public void onLost(Network network){if(network.equals(apNetwork))apNetwork=null;}}; cm.requestNetwork(new NetworkRequest.Builder().addTransportType(NetworkCapabilities.TRANSPORT_WIFI).removeCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).build(), networkCallback);}
+        if(networkCallback==null&&cfg.optString("transport").equals("local"))networkCallback=keepAccessPoint(cm);
         // Cancels the previous poll loop before starting a new one. With a fixed delay, the next
         // poll starts 10 s after the previous one ends, so slow polls never overlap.
         worker.shutdownNow(); worker=Executors.newSingleThreadScheduledExecutor(); worker.scheduleWithFixedDelay(this::poll,0,10,TimeUnit.SECONDS);
         }catch(Exception e){active=false;stopSelf();} return START_NOT_STICKY; }
+    /**
+     * Asks for the Wi-Fi network without internet (the controller's access point) and keeps it in
+     * apNetwork while it is there. The service and the activity each hold one such request.
+     */
+    static ConnectivityManager.NetworkCallback keepAccessPoint(ConnectivityManager cm){ConnectivityManager.NetworkCallback callback=new ConnectivityManager.NetworkCallback(){@Override public void onAvailable(Network network){if(apNetwork==null)apNetwork=network;}@Override public void onLost(Network network){if(network.equals(apNetwork))apNetwork=null;}}; cm.requestNetwork(new NetworkRequest.Builder().addTransportType(NetworkCapabilities.TRANSPORT_WIFI).removeCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).build(), callback); return callback;}
     /**
      * Request codes 0 and 1 keep the open and stop intents distinct.
      */
@@ -113,14 +118,14 @@ public final class MonitorService extends Service {
      * falls back to any Wi-Fi network. Having none throws OFFLINE, which counts as an ordinary
      * poll failure.
      */
-    private Network localNetwork()throws IOException{Network ap=apNetwork;if(ap!=null){NetworkCapabilities c=cm.getNetworkCapabilities(ap);if(c!=null&&c.hasTransport(NetworkCapabilities.TRANSPORT_WIFI))return ap;}for(Network n:cm.getAllNetworks()){NetworkCapabilities c=cm.getNetworkCapabilities(n);if(c!=null&&c.hasTransport(NetworkCapabilities.TRANSPORT_WIFI))return n;}throw new IOException("OFFLINE");}
+    static Network localNetwork(ConnectivityManager cm)throws IOException{Network ap=apNetwork;if(ap!=null){NetworkCapabilities c=cm.getNetworkCapabilities(ap);if(c!=null&&c.hasTransport(NetworkCapabilities.TRANSPORT_WIFI))return ap;}for(Network n:cm.getAllNetworks()){NetworkCapabilities c=cm.getNetworkCapabilities(n);if(c!=null&&c.hasTransport(NetworkCapabilities.TRANSPORT_WIFI))return n;}throw new IOException("OFFLINE");}
     /**
      * Recovery runs only when the read failed without PIN_REQUIRED, at least two failures are
      * already counted, and the last attempt was over 60 s ago. The config is then rechecked twice,
      * once before and once under the lock, so a restart, update or network switch during the
      * search throws NETWORK_CHANGED instead of overwriting the new config.
      */
-    private JSONObject local(JSONObject c)throws Exception{ String host=MainActivity.host(c.getString("host")); Network n=localNetwork(); String id=c.getString("deviceId"),model=c.getString("model"); try{JSONObject out=LocalRecovery.read(n,host,4500,cookies.get(host),id,model);nextRecovery=0;return out;}catch(Exception e){ if("PIN_REQUIRED".equals(e.getMessage())||state.failures<2||SystemClock.elapsedRealtime()<nextRecovery)throw e; nextRecovery=SystemClock.elapsedRealtime()+60000; JSONObject found=LocalRecovery.find(this,cm,n,c); if(!active||cfg!=c||!n.equals(localNetwork()))throw new IOException("NETWORK_CHANGED"); JSONObject out=found.getJSONObject("status"); if(!LocalRecovery.matches(out,id,model))throw new IOException("DEVICE_MISMATCH"); JSONObject moved=new JSONObject(c.toString()).put("host",MainActivity.host(found.getString("host"))); synchronized(this){if(!active||cfg!=c)throw new IOException("NETWORK_CHANGED");cfg=moved;configuration=moved;} nextRecovery=0; return out; }}
+    private JSONObject local(JSONObject c)throws Exception{ String host=MainActivity.host(c.getString("host")); Network n=localNetwork(cm); String id=c.getString("deviceId"),model=c.getString("model"); try{JSONObject out=LocalRecovery.read(n,host,4500,cookies.get(host),id,model);nextRecovery=0;return out;}catch(Exception e){ if("PIN_REQUIRED".equals(e.getMessage())||state.failures<2||SystemClock.elapsedRealtime()<nextRecovery)throw e; nextRecovery=SystemClock.elapsedRealtime()+60000; JSONObject found=LocalRecovery.find(this,cm,n,c); if(!active||cfg!=c||!n.equals(localNetwork(cm)))throw new IOException("NETWORK_CHANGED"); JSONObject out=found.getJSONObject("status"); if(!LocalRecovery.matches(out,id,model))throw new IOException("DEVICE_MISMATCH"); JSONObject moved=new JSONObject(c.toString()).put("host",MainActivity.host(found.getString("host"))); synchronized(this){if(!active||cfg!=c)throw new IOException("NETWORK_CHANGED");cfg=moved;configuration=moved;} nextRecovery=0; return out; }}
     /**
      * active is cleared first, so polls still in flight discard their results and send no alerts.
      */

@@ -21,7 +21,7 @@ final class PlayPolicy {
     }
     static boolean trusted(String raw) {
         // Accepts only https on this host, with the default port and no user info.
-        try { URI u = new URI(raw); return "https".equals(u.getScheme()) && "app-host.example".equals(u.getHost()) && u.getUserInfo() == null && (u.getPort() == -1 || u.getPort() == 443); } catch (Exception e) { return false; }
+        try { URI u = new URI(raw); return "https".equals(u.getScheme()) && "portal.acme.example".equals(u.getHost()) && u.getUserInfo() == null && (u.getPort() == -1 || u.getPort() == 443); } catch (Exception e) { return false; }
     }
     static boolean blocked(String raw, String method) {
         if (!trusted(raw)) return true;
@@ -34,12 +34,12 @@ final class PlayPolicy {
     }
     static String navigate(String raw, String lang) {
         if (!trusted(raw)) return raw; String p = path(raw);
-        if (p.equals("/") || p.equals("/index.php")) return "https://app-host.example/my_devices.php";
+        if (p.equals("/") || p.equals("/index.php")) return "https://portal.acme.example/my_devices.php";
         if (p.equals("/strefa") || p.equals("/strefa/") || p.equals("/strefa/index.php")) {
             String id = "";
             // Keeps only a numeric id parameter. If several match, the last one wins.
             try { String q = new URI(raw).getRawQuery(); if (q != null) for (String s : q.split("&")) if (s.matches("id=[0-9]+")) id = "&" + s; } catch (Exception ignored) {}
-            return "https://app-host.example/mobile_recipes.php?lang=" + (lang.matches("[a-z]{2}") ? lang : "pl") + id;
+            return "https://portal.acme.example/mobile_recipes.php?lang=" + (lang.matches("[a-z]{2}") ? lang : "pl") + id;
         }
         return raw;
     }

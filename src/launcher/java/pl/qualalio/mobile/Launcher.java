@@ -1,0 +1,244 @@
+package pl.qualalio.mobile;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.LinkAddress;
+import android.net.LinkProperties;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.service.notification.StatusBarNotification;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.CookieManager;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.TextView;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * The start: runs MainActivity under Robolectric and plays the page's part. Each line of standard
+ * input is `TYPE {json}`, sent through the page's Host bridge; the reply and whatever the app
+ * shows meanwhile are printed. A few words play the rest of the host: back, next, prev, signin,
+ * camera [FILE], wait N, quit.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = Launcher.Page.class)
+public class Launcher {
+    static final BlockingQueue<String> replies = new LinkedBlockingQueue<>();
+    private static final String END = "\u0000";
+
+    /** The page's side of the WebView: it records each hostReply the app evaluates. */
+    @Implements(WebView.class)
+    public static class Page extends ShadowWebView {
+        @Override @Implementation
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            super.evaluateJavascript(script, callback);
+            if (script.startsWith("hostReply(")) replies.add(script.substring(10, script.length() - 1));
+        }
+    }
+
+    public static void main(String[] args) {
+        Result result = JUnitCore.runClasses(Launcher.class);
+        result.getFailures().forEach(f -> System.out.println("failed: " + f.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    /** One Wi-Fi network, 127.0.0.1/24, so that local requests and the LAN scan stay on loopback. */
+    static Network wifi(Context context) throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).clearAllNetworks();
+        Network network = ShadowNetwork.newInstance(1);
+        shadowOf(cm).addNetwork(network, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(cm).setNetworkCapabilities(network, capabilities);
+        LinkProperties link = new LinkProperties();
+        link.addLinkAddress(new LinkAddress(InetAddress.getByName("127.0.0.1"), 24));
+        shadowOf(cm).setLinkProperties(network, link);
+        return network;
+    }
+
+    /** The bridge object the page calls. */
+    static MainActivity.Bridge host(Activity activity) {
+        WebView web = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        return (MainActivity.Bridge) shadowOf(web).getJavascriptInterface("Host");
+    }
+
+    private Application app;
+    private ServiceController<MonitorService> service;
+    private int toasts, startId;
+    private final Map<Integer, String> shown = new HashMap<>();
+    private String dialog = "";
+    private long clock = System.currentTimeMillis();
+
+    @Test
+    public void run() throws Exception {
+        app = (Application) org.robolectric.RuntimeEnvironment.getApplication();
+        wifi(app);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity.Bridge bridge = host(activity);
+        BlockingQueue<String> lines = new LinkedBlockingQueue<>();
+        Thread input = new Thread(() -> {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"))) {
+                for (String line; (line = in.readLine()) != null; ) lines.add(line);
+            } catch (Exception ignored) {}
+            lines.add(END);
+        });
+        input.setDaemon(true);
+        input.start();
+        System.out.println("ready: TYPE {json}, or back, next, prev, signin, camera [FILE], wait N, quit");
+        int next = 0;
+        for (;;) {
+            String line = lines.take();
+            if (line.equals(END) || (line = line.trim()).equals("quit")) break;
+            if (line.isEmpty() || line.startsWith("#")) continue;
+            System.out.println("> " + line);
+            String[] word = line.split("\\s+", 2);
+            if (word[0].equals("wait")) { tick(Long.parseLong(word[1]) * 1000, null); continue; }
+            if (word[0].equals("back")) activity.onBackPressed();
+            else if (word[0].equals("next") || word[0].equals("prev")) click(word[0].equals("next") ? "›" : "‹");
+            else if (word[0].equals("signin")) { CookieManager.getInstance().setCookie(MonitorService.BASE, "PHPSESSID=" + Long.toHexString(System.nanoTime())); System.out.println("signed in to " + MonitorService.BASE); }
+            else if (word[0].equals("camera")) camera(activity, word.length > 1 ? word[1] : null);
+            else {
+                String id = String.valueOf(++next), type = word[0], payload = word.length > 1 ? word[1] : "{}";
+                // The WebView calls the bridge on its own thread, not on the UI thread.
+                Thread call = new Thread(() -> bridge.request(id, type, payload));
+                call.start();
+                call.join();
+                if (!type.equals("capture")) tick(120_000, id);
+            }
+            tick(300, null);
+        }
+        tick(300, null);
+        if (service != null) service.destroy();
+        System.out.flush();
+        System.exit(0);
+    }
+
+    /** Lets time pass on the main looper, printing what the app shows, until the reply to id comes. */
+    private void tick(long millis, String id) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, now - clock)));
+            clock = now;
+            boolean answered = false;
+            for (String reply; (reply = replies.poll()) != null; ) {
+                JSONArray r = new JSONArray("[" + reply + "]");
+                System.out.println("reply " + r.get(0) + ": " + (r.isNull(2) ? r.get(1) : "error " + r.get(2)));
+                answered |= r.get(0).equals(id);
+            }
+            observe();
+            if (answered) return;
+            Thread.sleep(50);
+        }
+        if (id != null) System.out.println("no reply to " + id + " yet");
+    }
+
+    private void observe() {
+        if (ShadowToast.shownToastCount() > toasts) { toasts = ShadowToast.shownToastCount(); System.out.println("toast: " + ShadowToast.getTextOfLatestToast()); }
+        for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) {
+            StringBuilder text = new StringBuilder("started activity: " + started.getAction() + (started.getData() == null ? "" : " " + started.getData()));
+            if (started.getExtras() != null) for (String key : started.getExtras().keySet()) { Object value = started.getExtras().get(key); text.append(" ").append(key).append("=").append(value instanceof Object[] ? Arrays.toString((Object[]) value) : value); }
+            System.out.println(text);
+        }
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            // The system's part: one MonitorService instance takes every start.
+            if (service == null) service = Robolectric.buildService(MonitorService.class, started).create();
+            service.withIntent(started).startCommand(0, ++startId);
+        }
+        if (service != null && shadowOf(service.get()).isStoppedBySelf()) { service.destroy(); service = null; }
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Map<Integer, String> now = new HashMap<>();
+        for (StatusBarNotification n : nm.getActiveNotifications())
+            now.put(n.getId(), n.getNotification().extras.getCharSequence("android.title") + " — " + n.getNotification().extras.getCharSequence("android.text"));
+        for (Map.Entry<Integer, String> n : now.entrySet()) if (!n.getValue().equals(shown.get(n.getKey()))) System.out.println("notification " + n.getKey() + ": " + n.getValue());
+        for (Integer gone : shown.keySet()) if (!now.containsKey(gone)) System.out.println("notification " + gone + " removed");
+        shown.clear();
+        shown.putAll(now);
+        String state = describe(ShadowDialog.getLatestDialog());
+        if (!state.equals(dialog)) System.out.println(state.isEmpty() ? "dialog closed" : "dialog: " + state);
+        dialog = state;
+    }
+
+    /** The open dialog's title and what it shows: the portal's loaded URL or the manual's page. */
+    private static String describe(Dialog d) {
+        if (d == null || !d.isShowing()) return "";
+        ViewGroup root = (ViewGroup) d.findViewById(android.R.id.content);
+        StringBuilder text = new StringBuilder();
+        walk(root, text);
+        return text.toString().trim();
+    }
+
+    private static void walk(View view, StringBuilder text) {
+        if (view instanceof WebView) text.append(" ").append(((ShadowWebView) Shadow.extract(view)).getLastLoadedUrl());
+        else if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) walk(((ViewGroup) view).getChildAt(i), text);
+        else if (view instanceof TextView && !(view instanceof Button) && view.getVisibility() == View.VISIBLE) text.append(" ").append(((TextView) view).getText());
+    }
+
+    private static void click(String label) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d == null || !d.isShowing()) { System.out.println("no dialog"); return; }
+        find(d.findViewById(android.R.id.content), label);
+    }
+
+    private static boolean find(View view, String label) {
+        if (view instanceof Button && label.contentEquals(((Button) view).getText())) return view.performClick();
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) if (find(((ViewGroup) view).getChildAt(i), label)) return true;
+        return false;
+    }
+
+    /** The camera app's part: it writes the photo through the given output URI and returns. */
+    private void camera(Activity activity, String file) throws Exception {
+        Intent request = null;
+        for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) request = started;
+        if (request == null) request = shadowOf(activity).peekNextStartedActivityForResult() == null ? null : shadowOf(activity).getNextStartedActivityForResult().intent;
+        if (request == null || !MediaStore.ACTION_IMAGE_CAPTURE.equals(request.getAction())) { System.out.println("no camera request"); return; }
+        if (file != null) try (OutputStream out = app.getContentResolver().openOutputStream(request.getParcelableExtra(MediaStore.EXTRA_OUTPUT), "w")) { out.write(Files.readAllBytes(Paths.get(file))); }
+        shadowOf(activity).receiveResult(request, file == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, null);
+    }
+}

@@ -1,0 +1,1 @@
+{"news": 2, "messages": 1, "devices": 1}
