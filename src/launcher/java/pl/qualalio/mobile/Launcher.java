@@ -206,7 +206,7 @@ public class Launcher {
     }
 
     /** The open dialog's title and what it shows: the portal's loaded URL or the manual's page. */
-    private static String describe(Dialog d) {
+    static String describe(Dialog d) {
         if (d == null || !d.isShowing()) return "";
         ViewGroup root = (ViewGroup) d.findViewById(android.R.id.content);
         StringBuilder text = new StringBuilder();
@@ -220,7 +220,7 @@ public class Launcher {
         else if (view instanceof TextView && !(view instanceof Button) && view.getVisibility() == View.VISIBLE) text.append(" ").append(((TextView) view).getText());
     }
 
-    private static void click(String label) {
+    static void click(String label) {
         Dialog d = ShadowDialog.getLatestDialog();
         if (d == null || !d.isShowing()) { System.out.println("no dialog"); return; }
         find(d.findViewById(android.R.id.content), label);

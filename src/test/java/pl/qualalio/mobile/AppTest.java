@@ -65,10 +65,18 @@ public abstract class AppTest {
 
     /** Sends one request as the page does and waits for its [id, result, error]. */
     JSONArray call(String type, String payload) throws Exception {
+        return await(send(type, payload));
+    }
+
+    String send(String type, String payload) throws Exception {
         String id = String.valueOf(++next);
         Thread page = new Thread(() -> bridge.request(id, type, payload));
         page.start();
         page.join();
+        return id;
+    }
+
+    JSONArray await(String id) throws Exception {
         for (long end = System.currentTimeMillis() + 90_000; System.currentTimeMillis() < end; Thread.sleep(20)) {
             idle();
             for (String reply; (reply = Launcher.replies.poll()) != null; ) {
@@ -76,7 +84,7 @@ public abstract class AppTest {
                 if (answer.getString(0).equals(id)) return answer;
             }
         }
-        throw new AssertionError("no reply to " + type);
+        throw new AssertionError("no reply to " + id);
     }
 
     JSONObject ok(String type, String payload) throws Exception {
