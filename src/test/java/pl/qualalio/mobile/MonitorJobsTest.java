@@ -10,6 +10,7 @@ import static pl.qualalio.mobile.ControllerProtocolTest.json;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.service.notification.StatusBarNotification;
 import android.webkit.CookieManager;
 
@@ -62,6 +63,22 @@ public class MonitorJobsTest extends AppTest {
         service = null;
         assertNull(notification(100));
         assertEquals("{\"active\":false,\"configuration\":null,\"latest\":null}", ok("monitor", "{\"action\":\"state\"}").toString());
+    }
+
+    @Test
+    public void activityReleasesItsNetworkAtOnceOrLeavesItToTheRunningMonitor() throws Exception {
+        java.util.Set<?> held = shadowOf((ConnectivityManager) app.get().getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkCallbacks();
+        app.destroy();
+        assertEquals(0, held.size());
+        app = Robolectric.buildActivity(MainActivity.class).setup();
+        service = Robolectric.buildService(MonitorService.class, intent(null, CONFIG.replace("127.0.0.7", "127.0.0.9"))).create().startCommand(0, 1);
+        assertEquals(2, held.size());
+        app.destroy();
+        assertEquals(2, held.size());
+        service.destroy();
+        service = null;
+        assertEquals(0, held.size());
+        app = Robolectric.buildActivity(MainActivity.class).setup();
     }
 
     @Test
