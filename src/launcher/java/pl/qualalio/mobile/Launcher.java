@@ -51,6 +51,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetwork;
@@ -234,9 +235,8 @@ public class Launcher {
 
     /** The camera app's part: it writes the photo through the given output URI and returns. */
     private void camera(Activity activity, String file) throws Exception {
-        Intent request = null;
-        for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) request = started;
-        if (request == null) request = shadowOf(activity).peekNextStartedActivityForResult() == null ? null : shadowOf(activity).getNextStartedActivityForResult().intent;
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        Intent request = started == null ? null : started.intent;
         if (request == null || !MediaStore.ACTION_IMAGE_CAPTURE.equals(request.getAction())) { System.out.println("no camera request"); return; }
         if (file != null) try (OutputStream out = app.getContentResolver().openOutputStream(request.getParcelableExtra(MediaStore.EXTRA_OUTPUT), "w")) { out.write(Files.readAllBytes(Paths.get(file))); }
         shadowOf(activity).receiveResult(request, file == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, null);
