@@ -139,7 +139,7 @@ public class Launcher {
             if (line.isEmpty() || line.startsWith("#")) continue;
             System.out.println("> " + line);
             String[] word = line.split("\\s+", 2);
-            if (word[0].equals("wait")) { tick(Long.parseLong(word[1]) * 1000, null); continue; }
+            if (word[0].equals("wait")) { tick(word.length > 1 && word[1].matches("[0-9]{1,5}") ? Long.parseLong(word[1]) * 1000 : 1000, null); continue; }
             if (word[0].equals("back")) activity.onBackPressed();
             else if (word[0].equals("next") || word[0].equals("prev")) click(word[0].equals("next") ? "›" : "‹");
             else if (word[0].equals("signin")) { CookieManager.getInstance().setCookie(MonitorService.BASE, "PHPSESSID=" + Long.toHexString(System.nanoTime())); System.out.println("signed in to " + MonitorService.BASE); }
