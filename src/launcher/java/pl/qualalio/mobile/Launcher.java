@@ -111,7 +111,7 @@ public class Launcher {
 
     private Application app;
     private ServiceController<MonitorService> service;
-    private int toasts, startId;
+    private int toasts;
     private final Map<Integer, String> shown = new HashMap<>();
     private String dialog = "";
     private long clock = System.currentTimeMillis();
@@ -187,11 +187,7 @@ public class Launcher {
             if (started.getExtras() != null) for (String key : started.getExtras().keySet()) { Object value = started.getExtras().get(key); text.append(" ").append(key).append("=").append(value instanceof Object[] ? Arrays.toString((Object[]) value) : value); }
             System.out.println(text);
         }
-        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
-            // The system's part: one MonitorService instance takes every start.
-            if (service == null) service = Robolectric.buildService(MonitorService.class, started).create();
-            service.withIntent(started).startCommand(0, ++startId);
-        }
+        service = deliver(service);
         if (service != null && shadowOf(service.get()).isStoppedBySelf()) { service.destroy(); service = null; }
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Map<Integer, String> now = new HashMap<>();
@@ -204,6 +200,16 @@ public class Launcher {
         String state = describe(ShadowDialog.getLatestDialog());
         if (!state.equals(dialog)) System.out.println(state.isEmpty() ? "dialog closed" : "dialog: " + state);
         dialog = state;
+    }
+
+    /** The system's part: one MonitorService instance takes every start; returns that instance. */
+    static ServiceController<MonitorService> deliver(ServiceController<MonitorService> service) {
+        Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            if (service == null) service = Robolectric.buildService(MonitorService.class, started).create();
+            service.withIntent(started).startCommand(0, 1);
+        }
+        return service;
     }
 
     /** The open dialog's title and what it shows: the portal's loaded URL or the manual's page. */
