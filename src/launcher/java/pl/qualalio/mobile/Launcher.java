@@ -14,6 +14,7 @@ import android.net.LinkProperties;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.service.notification.StatusBarNotification;
@@ -21,14 +22,17 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.ValueCallback;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -37,6 +41,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.function.Predicate;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -50,7 +55,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -59,26 +63,49 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The start: runs MainActivity under Robolectric and plays the page's part. Each line of standard
  * input is `TYPE {json}`, sent through the page's Host bridge; the reply and whatever the app
- * shows meanwhile are printed. A few words play the rest of the host: back, next, prev, signin,
- * camera [FILE], wait N, quit.
+ * shows meanwhile are printed. A few words play the rest of the host: back, next, prev, zoom,
+ * link URL, download URL, signin, camera [FILE], wait N, quit.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Launcher.Page.class)
 public class Launcher {
     static final BlockingQueue<String> replies = new LinkedBlockingQueue<>();
+    /** Every other script the app evaluates in a page. */
+    static final BlockingQueue<String> scripts = new LinkedBlockingQueue<>();
     private static final String END = "\u0000";
 
-    /** The page's side of the WebView: it records each hostReply the app evaluates. */
+    /**
+     * The page's side of the WebView: it records each script the app evaluates, and each page it
+     * shows, on load and after goBack, loads successfully through the client's callbacks and, on
+     * load, joins the back history.
+     */
     @Implements(WebView.class)
     public static class Page extends ShadowWebView {
+        public Page() { performSuccessfulPageLoadClientCallbacks(); }
+
         @Override @Implementation
         protected void evaluateJavascript(String script, ValueCallback<String> callback) {
             super.evaluateJavascript(script, callback);
             if (script.startsWith("hostReply(")) replies.add(script.substring(10, script.length() - 1));
+            else scripts.add(script);
+        }
+
+        @Override @Implementation
+        protected void loadUrl(String url, Map<String, String> headers) {
+            pushEntryToHistory(url);
+            super.loadUrl(url, headers);
+        }
+
+        @Override @Implementation
+        protected void goBack() {
+            String shown = getUrl();
+            super.goBack();
+            if (!shown.equals(getUrl())) ReflectionHelpers.callInstanceMethod(ShadowWebView.class, this, "performSuccessfulPageLoad", ReflectionHelpers.ClassParameter.from(String.class, getUrl()));
         }
     }
 
@@ -131,7 +158,7 @@ public class Launcher {
         });
         input.setDaemon(true);
         input.start();
-        System.out.println("ready: TYPE {json}, or back, next, prev, signin, camera [FILE], wait N, quit");
+        System.out.println("ready: TYPE {json}, or back, next, prev, zoom, link URL, download URL, signin, camera [FILE], wait N, quit");
         int next = 0;
         for (;;) {
             String line = lines.take();
@@ -142,6 +169,8 @@ public class Launcher {
             if (word[0].equals("wait")) { tick(word.length > 1 && word[1].matches("[0-9]{1,5}") ? Long.parseLong(word[1]) * 1000 : 1000, null); continue; }
             if (word[0].equals("back")) activity.onBackPressed();
             else if (word[0].equals("next") || word[0].equals("prev")) click(word[0].equals("next") ? "›" : "‹");
+            else if (word[0].equals("zoom")) click("＋ / −");
+            else if (word[0].equals("link") || word[0].equals("download")) page(word[0], word.length > 1 ? word[1] : "");
             else if (word[0].equals("signin")) { CookieManager.getInstance().setCookie(MonitorService.BASE, "PHPSESSID=" + Long.toHexString(System.nanoTime())); System.out.println("signed in to " + MonitorService.BASE); }
             else if (word[0].equals("camera")) camera(activity, word.length > 1 ? word[1] : null);
             else {
@@ -181,6 +210,7 @@ public class Launcher {
     }
 
     private void observe() {
+        for (String script; (script = scripts.poll()) != null; ) { String line = script.trim().split("\n", 2)[0]; System.out.println("page script: " + (line.length() > 200 ? line.substring(0, 200) + "…" : line)); }
         if (ShadowToast.shownToastCount() > toasts) { toasts = ShadowToast.shownToastCount(); System.out.println("toast: " + ShadowToast.getTextOfLatestToast()); }
         for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) {
             StringBuilder text = new StringBuilder("started activity: " + started.getAction() + (started.getData() == null ? "" : " " + started.getData()));
@@ -212,7 +242,7 @@ public class Launcher {
         return service;
     }
 
-    /** The open dialog's title and what it shows: the portal's loaded URL or the manual's page. */
+    /** The open dialog's title and what it shows: the portal's page or the manual's page and zoom. */
     static String describe(Dialog d) {
         if (d == null || !d.isShowing()) return "";
         ViewGroup root = (ViewGroup) d.findViewById(android.R.id.content);
@@ -222,21 +252,49 @@ public class Launcher {
     }
 
     private static void walk(View view, StringBuilder text) {
-        if (view instanceof WebView) text.append(" ").append(((ShadowWebView) Shadow.extract(view)).getLastLoadedUrl());
+        if (view instanceof WebView) text.append(" ").append(((WebView) view).getUrl());
+        else if (view instanceof ImageView) text.append(" zoom ").append(view.getLayoutParams().width / view.getResources().getDisplayMetrics().widthPixels);
         else if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) walk(((ViewGroup) view).getChildAt(i), text);
         else if (view instanceof TextView && !(view instanceof Button) && view.getVisibility() == View.VISIBLE) text.append(" ").append(((TextView) view).getText());
     }
 
     static void click(String label) {
-        Dialog d = ShadowDialog.getLatestDialog();
-        if (d == null || !d.isShowing()) { System.out.println("no dialog"); return; }
-        find(d.findViewById(android.R.id.content), label);
+        View button = find(v -> v instanceof Button && label.contentEquals(((Button) v).getText()));
+        if (button == null) System.out.println("no such button"); else button.performClick();
     }
 
-    private static boolean find(View view, String label) {
-        if (view instanceof Button && label.contentEquals(((Button) view).getText())) return view.performClick();
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) if (find(((ViewGroup) view).getChildAt(i), label)) return true;
-        return false;
+    /** The first view in the open dialog that matches, or null. */
+    private static View find(Predicate<View> match) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d == null || !d.isShowing() ? null : find(d.findViewById(android.R.id.content), match);
+    }
+
+    private static View find(View view, Predicate<View> match) {
+        if (match.test(view)) return view;
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) { View found = find(((ViewGroup) view).getChildAt(i), match); if (found != null) return found; }
+        return null;
+    }
+
+    /**
+     * The open page's part: a tap on a link, which the client may take over before the WebView
+     * loads it, or a download the page starts, which goes to the download listener.
+     */
+    private static void page(String word, String address) {
+        WebView web = (WebView) find(v -> v instanceof WebView);
+        if (web == null) { System.out.println("no page"); return; }
+        Uri url;
+        try { url = Uri.parse(URI.create(web.getUrl()).resolve(address).toString()); }
+        catch (IllegalArgumentException e) { System.out.println("not a URL: " + address); return; }
+        if (word.equals("download")) { shadowOf(web).getDownloadListener().onDownloadStart(url.toString(), web.getSettings().getUserAgentString(), "", "", 0); return; }
+        WebResourceRequest tap = new WebResourceRequest() {
+            public Uri getUrl() { return url; }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+        };
+        if (!shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, tap)) web.loadUrl(url.toString());
     }
 
     /** The camera app's part: it writes the photo through the given output URI and returns. */

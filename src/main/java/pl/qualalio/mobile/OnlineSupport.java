@@ -106,14 +106,14 @@ final class OnlineSupport {
           mail.putExtra(Intent.EXTRA_SUBJECT,"ACME Mobile — "+o.optString("model","Support"));mail.putExtra(Intent.EXTRA_TEXT,text);
           try{activity.startActivity(mail);reply.done(id,new JSONObject(),null);}catch(Exception e){reply.done(id,null,text("Brak aplikacji pocztowej. Skopiuj treść zgłoszenia.","No email app. Copy the report text.","Chybí poštovní aplikace. Zkopírujte hlášení.","Chýba poštová aplikácia. Skopírujte hlásenie.","Немає поштової програми. Скопіюйте звернення.","Nincs levelezőalkalmazás. Másolja ki a jelentést."));}}); return true;
       }
-      // An image path may hold only letters, digits, underscore, slash and hyphen before a known
-      // image extension; any other is refused before the pool.
-      String p=o.optString("path"); if(type.equals("newsImage")&&(!p.matches("/[A-Za-z0-9_/-]+\\.(jpg|jpeg|png|webp)")||p.contains("..")))throw new IOException("Invalid image");
       // newsImage, newsFeed, catalog and manual run on the pool because they do blocking I/O. Any
       // failure inside is replaced by one generic localized message.
       tasks.execute(()->{
         try{
           if(type.equals("newsImage")){
+            // The path may hold only letters, digits, underscore, slash and hyphen before a known
+            // image extension.
+            String p=o.getString("path"); if(!p.matches("/[A-Za-z0-9_/-]+\\.(jpg|jpeg|png|webp)")||p.contains(".."))throw new IOException("Invalid image");
             // Downloads are capped at 1.5 MB. jpg and jpeg both become image/jpeg in the data URL,
             // so the reply can be used directly as an image source.
             byte[] data=download(BASE.substring(0,BASE.length()-1)+p,1500000); String kind=p.endsWith("png")?"png":p.endsWith("webp")?"webp":"jpeg";

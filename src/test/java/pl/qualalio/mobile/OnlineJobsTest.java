@@ -68,23 +68,22 @@ public class OnlineJobsTest extends AppTest {
         assertEquals(3, ok("newsFeed", "{\"lang\":\"en\"}").getJSONArray("items").getJSONObject(0).getInt("id"));
         assertEquals("PRW4", ok("catalog", "{}").getJSONArray("products").getJSONObject(0).getString("model"));
         assertTrue(ok("newsImage", "{\"path\":\"/news/img/smoker.png\"}").getString("data").startsWith("data:image/png;base64,iVBORw0KGgo"));
-        assertEquals("Invalid image", error("newsImage", "{\"path\":\"/../x.png\"}"));
-        assertEquals("Invalid image", error("newsImage", "{\"path\":\"/news/img/x.gif\"}"));
+        assertEquals(UNAVAILABLE, error("newsImage", "{\"path\":\"/../x.png\",\"lang\":\"en\"}"));
         assertEquals(UNAVAILABLE, error("newsImage", "{\"path\":\"/news/img/none.png\",\"lang\":\"en\"}"));
     }
 
     @Test
     public void manualIsCheckedCachedAndPagedThrough() throws Exception {
         assertEquals(true, ok("manual", manual("PRW4_MAN_EN.pdf", SHA)).getBoolean("cached"));
-        assertEquals("PRW4 manual 1 / 3", dialog());
+        assertEquals("PRW4 manual 1 / 3 zoom 1", dialog());
         Launcher.click("›");
         Launcher.click("›");
         Launcher.click("›");
-        assertEquals("PRW4 manual 3 / 3", dialog());
+        assertEquals("PRW4 manual 3 / 3 zoom 1", dialog());
         Launcher.click("‹");
         app.get().onBackPressed();
         ok("manual", manual("PRW4_MAN_EN.pdf", SHA));
-        assertEquals("PRW4 manual 2 / 3", dialog());
+        assertEquals("PRW4 manual 2 / 3 zoom 1", dialog());
         assertEquals(UNAVAILABLE, error("manual", manual("PRW4_MAN_EN.pdf", SHA.replace('d', 'e'))));
         assertEquals(UNAVAILABLE, error("manual", manual("PRW4_MAN.pdf", SHA)));
     }

@@ -40,6 +40,8 @@ public class ReportJobsTest extends AppTest {
         assertEquals(info.toString(), ok("reportInfo", "{}").toString());
         ok("reportOpen", "{\"lang\":\"en\"}");
         assertEquals("ACME · ONLINE https://portal.acme.example/support/report.php?lang=en", Launcher.describe(ShadowDialog.getLatestDialog()));
+        String fill = "el.value=" + JSONObject.quote(ServiceReportDraft.textReport(TEXT)) + ";";
+        assertTrue(Launcher.scripts.stream().anyMatch(script -> script.contains(fill)));
         app.get().onBackPressed();
         assertEquals("PRW4", ok("reportImport", text("{\"report\":{\"model\":\"PRW4\",\"version\":\"0.26\"},\"state\":{}}")).getString("model"));
         assertEquals("REPORT_MODEL", error("reportImport", text("QUALALIO SERVICE REPORT: X\nfw_version: 0.26\n")));
