@@ -59,7 +59,7 @@ public final class MonitorService extends Service {
             if("UPDATE".equals(intent.getAction())){ if(!active||cfg==null){stopSelf();return START_NOT_STICKY;} JSONObject m=new JSONObject(cfg.toString()); if(c.has("events")) m.put("events",c.getJSONObject("events")); if(c.has("lang")) m.put("lang",c.getString("lang")); boolean sameLocal=m.optString("transport").equals("local")&&m.optString("deviceId").equals(c.optString("deviceId")); boolean sameCloud=m.optString("transport").equals("cloud")&&m.optString("key").equals(c.optString("key")); if((sameLocal||sameCloud)&&c.has("name")&&!c.optString("name").isEmpty()) m.put("name",c.getString("name")); synchronized(this){cfg=m;configuration=m;} notifications.notify(100,ongoing(text(m.optString("lang","pl"),"monitor"))); return START_NOT_STICKY; }
             // Re-sending an identical config leaves the running loop untouched. Any other config
             // resets the event state, the recovery timer and the last reading.
-            if(active&&cfg!=null&&cfg.toString().equals(c.toString())) return START_NOT_STICKY; cfg=c; configuration=c; state=new MonitorState(); nextRecovery=0; latest=null; active=true;
+            if(active&&cfg!=null&&cfg.toString().equals(c.toString())) return START_NOT_STICKY; synchronized(this){cfg=c;configuration=c;} state=new MonitorState(); nextRecovery=0; latest=null; active=true;
         startForeground(100,ongoing(text(cfg.optString("lang","pl"),"monitor")),ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE);
         // The wake lock is taken once per service instance, without a timeout, and is released
         // only in onDestroy.

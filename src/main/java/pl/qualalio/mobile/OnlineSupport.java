@@ -251,7 +251,7 @@ final class OnlineSupport {
         }
         // The script is read from assets again on every finished page, up to 50000 bytes. Any
         // failure leaves the page as it is.
-        try{String s=new String(bytes(activity.getAssets().open("play-policy.js"),50000),"UTF-8");v.evaluateJavascript(s,null);}catch(Exception ignored){}
+        try(InputStream in=activity.getAssets().open("play-policy.js")){String s=new String(bytes(in,50000),"UTF-8");v.evaluateJavascript(s,null);}catch(Exception ignored){}
         // lang is quoted as well before it goes into the script.
         if(trusted(Uri.parse(u))&&Uri.parse(u).getPath().startsWith("/cloudai/"))v.evaluateJavascript("window.CLOUDAI_setLang&&window.CLOUDAI_setLang("+JSONObject.quote(lang)+")",null);
       }
