@@ -21,6 +21,7 @@ import android.text.TextUtils;
 import android.util.Base64;
 import android.view.Gravity;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.webkit.CookieManager;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -84,7 +85,7 @@ final class OnlineSupport {
       // lang is a shared field, so a later request can change the language of a reply that is
       // still pending. A missing lang gives pl.
       JSONObject o=new JSONObject(payload); lang=o.optString("lang","pl");
-      if(type.equals("keepScreen")){activity.runOnUiThread(()->{if(o.optBoolean("enabled"))activity.getWindow().addFlags(128);else activity.getWindow().clearFlags(128);reply.done(id,new JSONObject(),null);}); return true;}
+      if(type.equals("keepScreen")){activity.runOnUiThread(()->{if(o.optBoolean("enabled"))activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);else activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);reply.done(id,new JSONObject(),null);}); return true;}
       // The path must be one of the listed pages, optionally followed by a query and no fragment.
       // For example, "/news.php?id=3" passes and "/news.php#x" fails. BASE's trailing slash is
       // dropped so the result has no double slash.
@@ -189,7 +190,7 @@ final class OnlineSupport {
     TextView t=new TextView(activity); t.setText(title); t.setTextColor(Color.rgb(237,197,129)); t.setTextSize(17); t.setMaxLines(2); t.setEllipsize(TextUtils.TruncateAt.END); t.setPadding(dp(10),0,0,0);
     // Cancelling the dialog runs close(), so resources are released on cancel as well. The window
     // is sized to fill the screen after show().
-    top.addView(t,new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1)); root.addView(top); dialog.setContentView(root); dialog.setOnCancelListener(x->close()); dialog.show(); dialog.getWindow().setLayout(-1,-1);
+    top.addView(t,new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1)); root.addView(top); dialog.setContentView(root); dialog.setOnCancelListener(x->close()); dialog.show(); dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT);
     SafeInsets.apply(dialog.getWindow(), root);
     return root;
   }
@@ -260,7 +261,7 @@ final class OnlineSupport {
     // and does not block. Everything else shows the unavailable toast.
     portal.setDownloadListener((u,agent,disposition,mime,length)->{if(PlayPolicy.trusted(u)&&!PlayPolicy.blocked(u,"GET")&&PlayPolicy.path(u).startsWith("/manual/")&&PlayPolicy.path(u).endsWith(".pdf")){try{activity.startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse(u)));}catch(Exception ignored){}}else unavailable();});
     // A height of 0 with weight 1 lets the WebView fill the space below the header.
-    root.addView(portal,new LinearLayout.LayoutParams(-1,0,1)); portal.loadUrl(launch);
+    root.addView(portal,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,0,1)); portal.loadUrl(launch);
   }
   /**
    * Posts to the UI thread because it is also called from WebView callbacks, and
@@ -273,13 +274,13 @@ final class OnlineSupport {
     LinearLayout root=frame(title); descriptor=ParcelFileDescriptor.open(file,ParcelFileDescriptor.MODE_READ_ONLY); pdf=new PdfRenderer(descriptor);
     // The saved page is keyed by manual URL and clamped to the file's range. For example, a saved
     // 40 in a 30-page file opens page index 29. Zoom resets to 1.
-    pdfBookmark=key; page=java.lang.Math.max(0,java.lang.Math.min(pdf.getPageCount()-1,activity.getSharedPreferences("manual_pages",android.content.Context.MODE_PRIVATE).getInt(key,0))); zoom=1;
+    pdfBookmark=key; page=Math.max(0,Math.min(pdf.getPageCount()-1,activity.getSharedPreferences("manual_pages",android.content.Context.MODE_PRIVATE).getInt(key,0))); zoom=1;
     LinearLayout controls=new LinearLayout(activity); Button prev=new Button(activity),next=new Button(activity); prev.setText("‹");next.setText("›");counter=new TextView(activity);counter.setTextColor(Color.WHITE);counter.setGravity(Gravity.CENTER);controls.setPadding(dp(12),0,dp(12),dp(8));
-    controls.addView(prev,new LinearLayout.LayoutParams(dp(52),dp(52)));controls.addView(counter,new LinearLayout.LayoutParams(0,-1,1));controls.addView(next,new LinearLayout.LayoutParams(dp(52),dp(52)));
+    controls.addView(prev,new LinearLayout.LayoutParams(dp(52),dp(52)));controls.addView(counter,new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.MATCH_PARENT,1));controls.addView(next,new LinearLayout.LayoutParams(dp(52),dp(52)));
     // Each press steps zoom through 1, 2, 3 and back to 1.
     Button zoomBtn=new Button(activity); zoomBtn.setText("＋ / −"); zoomBtn.setOnClickListener(v->{zoom=zoom==3?1:zoom+1;drawPdf();});
     controls.addView(zoomBtn,new LinearLayout.LayoutParams(dp(72),dp(52))); root.addView(controls);
-    ScrollView scroll=new ScrollView(activity); HorizontalScrollView xscroll=new HorizontalScrollView(activity); image=new ImageView(activity); image.setAdjustViewBounds(true); xscroll.addView(image); scroll.addView(xscroll); root.addView(scroll,new LinearLayout.LayoutParams(-1,0,1));
+    ScrollView scroll=new ScrollView(activity); HorizontalScrollView xscroll=new HorizontalScrollView(activity); image=new ImageView(activity); image.setAdjustViewBounds(true); xscroll.addView(image); scroll.addView(xscroll); root.addView(scroll,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,0,1));
     // Paging is kept within the file's range, and the view scrolls back to the top on each page
     // change.
     prev.setOnClickListener(v->{if(page>0){page--;drawPdf();scroll.scrollTo(0,0);}}); next.setOnClickListener(v->{if(page+1<pdf.getPageCount()){page++;drawPdf();scroll.scrollTo(0,0);}});
@@ -290,7 +291,7 @@ final class OnlineSupport {
     // keeping the page's aspect ratio. For a 1080 px screen that gives a 1800 px render, and a
     // 612×792 page becomes 2329 px high. The old bitmap is recycled only after the new one is
     // shown, and every drawn page is saved as the bookmark.
-    if(pdf==null)return; try(PdfRenderer.Page p=pdf.openPage(page)){ int width=java.lang.Math.min(1800,activity.getResources().getDisplayMetrics().widthPixels*2); int height=width*p.getHeight()/p.getWidth(); Bitmap old=bitmap; bitmap=Bitmap.createBitmap(width,height,Bitmap.Config.ARGB_8888); bitmap.eraseColor(Color.WHITE); p.render(bitmap,null,null,PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY); image.setLayoutParams(new FrameLayout.LayoutParams(activity.getResources().getDisplayMetrics().widthPixels*zoom,activity.getResources().getDisplayMetrics().widthPixels*zoom*p.getHeight()/p.getWidth())); image.setImageBitmap(bitmap); if(old!=null)old.recycle(); counter.setText((page+1)+" / "+pdf.getPageCount()); if(pdfBookmark!=null)activity.getSharedPreferences("manual_pages",android.content.Context.MODE_PRIVATE).edit().putInt(pdfBookmark,page).apply(); }
+    if(pdf==null)return; try(PdfRenderer.Page p=pdf.openPage(page)){ int width=Math.min(1800,activity.getResources().getDisplayMetrics().widthPixels*2); int height=width*p.getHeight()/p.getWidth(); Bitmap old=bitmap; bitmap=Bitmap.createBitmap(width,height,Bitmap.Config.ARGB_8888); bitmap.eraseColor(Color.WHITE); p.render(bitmap,null,null,PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY); image.setLayoutParams(new FrameLayout.LayoutParams(activity.getResources().getDisplayMetrics().widthPixels*zoom,activity.getResources().getDisplayMetrics().widthPixels*zoom*p.getHeight()/p.getWidth())); image.setImageBitmap(bitmap); if(old!=null)old.recycle(); counter.setText((page+1)+" / "+pdf.getPageCount()); if(pdfBookmark!=null)activity.getSharedPreferences("manual_pages",android.content.Context.MODE_PRIVATE).edit().putInt(pdfBookmark,page).apply(); }
   }
   /**
    * Returns true when a dialog consumed the back press. It steps back through WebView history
