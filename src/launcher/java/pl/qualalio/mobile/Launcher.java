@@ -51,6 +51,7 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -145,7 +146,7 @@ public class Launcher {
 
     @Test
     public void run() throws Exception {
-        app = (Application) org.robolectric.RuntimeEnvironment.getApplication();
+        app = RuntimeEnvironment.getApplication();
         wifi(app);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         MainActivity.Bridge bridge = host(activity);
@@ -234,7 +235,7 @@ public class Launcher {
 
     /** The system's part: one MonitorService instance takes every start; returns that instance. */
     static ServiceController<MonitorService> deliver(ServiceController<MonitorService> service) {
-        Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        Application app = RuntimeEnvironment.getApplication();
         for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
             if (service == null) service = Robolectric.buildService(MonitorService.class, started).create();
             service.withIntent(started).startCommand(0, 1);
@@ -245,7 +246,7 @@ public class Launcher {
     /** The open dialog's title and what it shows: the portal's page or the manual's page and zoom. */
     static String describe(Dialog d) {
         if (d == null || !d.isShowing()) return "";
-        ViewGroup root = (ViewGroup) d.findViewById(android.R.id.content);
+        ViewGroup root = d.findViewById(android.R.id.content);
         StringBuilder text = new StringBuilder();
         walk(root, text);
         return text.toString().trim();
