@@ -18,7 +18,7 @@ import org.junit.Test;
 
 import stubs.ControllerStub;
 
-public class LocalJobsTest extends AppTest {
+public class LocalControlTest extends AppTest {
     private static final String POWER = "\"before_power\":{\"mode\":\"AUTO PID\",\"min_power\":10,\"max_power\":90,\"manual_power\":40,\"p_kp\":5,\"pi_kp\":4,\"pid_kp\":3.5,\"pi_ki\":0.05,\"pid_ki\":0.04,\"pid_kd\":12}";
 
     @Test

@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-public class MonitorJobsTest extends AppTest {
+public class MonitoringTest extends AppTest {
     private static final String CONFIG = "{\"transport\":\"local\"," + PRW4 + ",\"name\":\"Smoker\",\"lang\":\"en\"}";
 
     private static String notification(int id) {

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-public class OnlineJobsTest extends AppTest {
+public class OnlineSupportTest extends AppTest {
     private static final String SHA = "d8de64e8e5cb2845ec4a36cc9e1d6de8c5f9c8d5f5605477feba931f97c5c1d0";
     private static final String SITE = "https://portal.acme.example";
     private static final String UNAVAILABLE = "Content unavailable. Check internet or downloaded copy.";

@@ -24,7 +24,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-public class ReportJobsTest extends AppTest {
+public class ServiceReportTest extends AppTest {
     private static final String TEXT = "QUALALIO SERVICE REPORT: X\nmodel: Qualalio PRW4\nfw_version: 0.26\nalarms: E1 E2\npower_mode: auto pid\nsecret: 5\ntemp_1: 20.5 °C\n";
 
     private static String text(String report) throws Exception {
